@@ -40,7 +40,9 @@ public class KeyServer {
                 System.out.println("Configuration file \"keyserver.conf\" must be in the " + System.getProperty("user.home") + " folder."); //$NON-NLS-1$
                 System.exit(1);
             }
-            conf.load(new FileReader(tmp_f));
+            try (FileReader reader = new FileReader(tmp_f)) {
+                conf.load(reader);
+            }
             server_port = conf.getProperty("keyserver_port"); //$NON-NLS-1$
             server_host = conf.getProperty("keyserver_hostname"); //$NON-NLS-1$
             mysql_server = conf.getProperty("mysql_host"); //$NON-NLS-1$
@@ -50,6 +52,7 @@ public class KeyServer {
             port = Integer.parseInt(server_port);
         } catch (IOException e) {
             System.out.println("Error in loading property file"); //$NON-NLS-1$
+            System.exit(1);
         }
         try {
             // Listen on a TCP Port for new connections

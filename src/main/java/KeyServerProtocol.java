@@ -22,6 +22,7 @@ public class KeyServerProtocol {
                 // 1:το java jdbc-mySql driver δεν είναι εγκατεστημένο
                 // 2:η DB δεν έχει δημιουργηθεί
                 // 3:το ζεύγος username-password της DB είναι λάθος
+                // 4:άλλο λάθος στη σύνδεση με τη DB (π.χ. ο server της δεν απαντά)
     String Cli_username; //το όνομα που αποστέλλει ο client
     String Cli_password; //το password που αποστέλλει ο client
     private Statement stmt; //εδώ φτιάχνεται το statement που εκτελείται στη DB μας
@@ -65,6 +66,9 @@ public class KeyServerProtocol {
     public String answer(String query) {
         String data = "";
         String get_protocol = "";
+        if (query.length() < 2) {
+            return "9:"; //ERROR
+        }
         get_protocol = query.substring(0, 2);
         data = query.substring(2);
         // αν το μηνυμα είναι του τύπου 0: τότε σημαίνει οτι 
@@ -116,11 +120,15 @@ public class KeyServerProtocol {
             // μετα στέλνεται το password
             // και τέλος κατεβαίνουν τα στοιχεία του χρήστη
             decrypt_pass = decrypt_pass.trim();
+            if (decrypt_pass.length() < 2) {
+                return "9:"; //ERROR
+            }
             get_protocol = decrypt_pass.substring(0, 2);
             data = decrypt_pass.substring(2);
             if (DBState == 0) { //η DB ορίστηκε κανονικά στο κλειδί DBState
                 try {
                     stmt = DBCon.createStatement();
+                    stmt.close();
                 } catch (java.sql.SQLException e) {
                     Logger.getLogger(KeyServerProtocol.class.getName()).log(Level.SEVERE,
                             null, e);
@@ -147,6 +155,7 @@ public class KeyServerProtocol {
                         while (srs1.next()) {
                             str_tmp = srs1.getString("username");
                         }
+                        userPs.close();
                     } catch (SQLException ex) {
                         Logger.getLogger(KeyServerProtocol.class.getName()).log(Level.SEVERE,
                                 null, ex);
@@ -210,6 +219,7 @@ public class KeyServerProtocol {
                             while (srs1.next()) {
                                 recoverPass = srs1.getString("recover");
                             }
+                            passPs.close();
                             // ρωτάει άν το password ΠΟΥ ΔΟΘΗΚΕ ειναι ίδιο με αυτό που αποκωδικοποιήθηκε από την DB
                             if ((recoverPass != null) && recoverPass.equals(Cli_password)) {
                                 String get_users_keys="SELECT AES_DECRYPT(privatekey,?) as privatekey,publickey,basepassword,veh FROM users where username=?";
@@ -225,6 +235,7 @@ public class KeyServerProtocol {
                                     veh = String.valueOf(srs1.getInt("veh"));
                                     exoume_antlisei_tis_plirofories = true;
                                 }
+                                keysPs.close();
                                 
                                 // κατασκευή συμμετρικού συστήματος κρυπτογραφίας
                                 aes = new Symmetric();
@@ -247,6 +258,7 @@ public class KeyServerProtocol {
                                     veh = String.valueOf(srs1.getInt("veh"));
                                     exoume_antlisei_tis_plirofories = true;
                                  }
+                                 publicPs.close();
                                  
                                  aes = new Symmetric();
                                  
@@ -345,7 +357,7 @@ public class KeyServerProtocol {
                 return 2; // η DB δεν υπάρχει με αυτό το όνομα
             if (ex.getErrorCode()==1045)
                 return 3; // μη σωστό username password
-            
+            return 4; // άλλο λάθος, δεν υπάρχει σύνδεση
         } catch (java.lang.ClassNotFoundException ex) {
             return 1; // άρα το εκάστοτε Java-Jdbc-MySql driver δεν έχει εγκατασταθεί
         }

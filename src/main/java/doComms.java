@@ -2,6 +2,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * χειρίζεται μία σύνδεση client σε ξεχωριστό thread
@@ -51,10 +53,15 @@ class doComms implements Runnable {
                 outcomming = new char[3000];
                 tt=in.read(incomming);
             }
-            server.close();
         } catch (IOException ioe) {
             System.out.println("IOException on socket listen: " + ioe); //$NON-NLS-1$
             ioe.printStackTrace();
+        } finally {
+            try {
+                server.close(); // κλείνει και όταν η σύνδεση κοπεί ή πέσει λάθος
+            } catch (IOException ex) {
+                Logger.getLogger(doComms.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }// end run
 }// end doComms

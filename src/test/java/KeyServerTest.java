@@ -71,7 +71,8 @@ public class KeyServerTest {
         ps.executeUpdate();
     }
 
-    // job 1 και 7: ο server από τη main του, 1: απαντά 1: και το 9: κλείνει τη σύνδεση
+    // job 1 και 7: ο server από τη main του, 1: απαντά 1: και το 9: κλείνει τη σύνδεση,
+    // όπως κι ένας client που κόβεται απότομα
     @Test
     public void serverEchoesAndHangsUp() throws Exception {
         File home = Files.createTempDirectory("home").toFile();
@@ -103,6 +104,13 @@ public class KeyServerTest {
         assertEquals("1:", new String(answer, 0, in.read(answer)));
         socket.getOutputStream().write("9:".getBytes());
         assertEquals(-1, in.read());
+        try (ServerSocket listener = new ServerSocket(0); Socket dropped = new Socket("localhost", listener.getLocalPort())) {
+            Socket accepted = listener.accept();
+            dropped.setSoLinger(true, 0);
+            dropped.close();
+            new doComms(accepted).run();
+            assertTrue(accepted.isClosed());
+        }
     }
 
     // job 2
@@ -142,7 +150,7 @@ public class KeyServerTest {
         assertEquals("P:PUBLICP:NONEP:BASEP:" + conf.getProperty("mysql_host") + "P:7", keys(login("5:wrong")));
     }
 
-    // job 8: DB που δεν υπάρχει (DBState 2) και λάθος password της DB (DBState 3)
+    // job 8: DB που δεν υπάρχει (DBState 2), λάθος password της DB (DBState 3) και DB που δεν απαντά
     @Test
     public void databaseTroubleAnswers9() throws Exception {
         PrintStream err = System.err;
@@ -153,6 +161,10 @@ public class KeyServerTest {
             exchange();
             assertEquals("9:", pp.answer("3:" + encrypt("4:" + USER)));
             pp = protocol(conf.getProperty("database_name"), "wrong-password");
+            exchange();
+            assertEquals("9:", pp.answer("3:" + encrypt("4:" + USER)));
+            conf.setProperty("mysql_host", "localhost:1");
+            pp = protocol(conf.getProperty("database_name"), conf.getProperty("admin_password"));
             exchange();
             assertEquals("9:", pp.answer("3:" + encrypt("4:" + USER)));
         } finally {
