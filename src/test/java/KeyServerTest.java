@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * οι δουλειές του KeyServer (../shared/JOBS.md) με τη MariaDB που ετοιμάζει το .ci/run
+ * ο KeyServer με τη MariaDB που ετοιμάζει το .ci/run
  * και τις ρυθμίσεις του keyserver.conf του project
  */
 public class KeyServerTest {
@@ -71,7 +71,7 @@ public class KeyServerTest {
         ps.executeUpdate();
     }
 
-    // job 1 και 7: ο server από τη main του, 1: απαντά 1: και το 9: κλείνει τη σύνδεση,
+    // ο server από τη main του: 1: απαντά 1: και το 9: κλείνει τη σύνδεση,
     // όπως κι ένας client που κόβεται απότομα
     @Test
     public void serverEchoesAndHangsUp() throws Exception {
@@ -113,20 +113,19 @@ public class KeyServerTest {
         }
     }
 
-    // job 2
     @Test
     public void echo() {
         assertEquals("1:", pp.answer("1:"));
     }
 
-    // job 3: η απάντηση είναι ένα δημόσιο κλειδί RSA
+    // 2: η απάντηση είναι ένα δημόσιο κλειδί RSA
     @Test
     public void keyExchange() throws Exception {
         exchange();
         KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(serverKey)));
     }
 
-    // job 4
+    // 4: γνωστός και άγνωστος χρήστης
     @Test
     public void username() throws Exception {
         exchange();
@@ -134,7 +133,7 @@ public class KeyServerTest {
         assertEquals("6:user ok", login("4:" + USER));
     }
 
-    // job 5 και 6: το σωστό password δίνει το κλειδί AES και με αυτό τα στοιχεία του χρήστη
+    // 5: και 0: το σωστό password δίνει το κλειδί AES και με αυτό τα στοιχεία του χρήστη
     @Test
     public void passwordFetchesKeys() throws Exception {
         exchange();
@@ -142,7 +141,7 @@ public class KeyServerTest {
         assertEquals("P:PUBLICP:PRIVATEP:BASEP:" + conf.getProperty("mysql_host") + "P:7", keys(login("5:" + PASS)));
     }
 
-    // job 5 και 6: λάθος password, το private key δεν στέλνεται
+    // 5: και 0: λάθος password, το private key δεν στέλνεται
     @Test
     public void wrongPasswordHidesPrivateKey() throws Exception {
         exchange();
@@ -150,7 +149,7 @@ public class KeyServerTest {
         assertEquals("P:PUBLICP:NONEP:BASEP:" + conf.getProperty("mysql_host") + "P:7", keys(login("5:wrong")));
     }
 
-    // job 8: DB που δεν υπάρχει (DBState 2), λάθος password της DB (DBState 3) και DB που δεν απαντά
+    // 3: με DB που δεν υπάρχει (DBState 2), λάθος password της DB (DBState 3) και DB που δεν απαντά
     @Test
     public void databaseTroubleAnswers9() throws Exception {
         PrintStream err = System.err;
