@@ -345,13 +345,10 @@ public class KeyServerProtocol {
      */
     private int openConnectionWithDB() {
         try {
-            String host = mysql_server + "/" + database_name;
-            String user = root_user;
-            String pass = root_pass;
             Class.forName("com.mysql.jdbc.Driver");
 
-            String url = "jdbc:mysql://" + host;
-            DBCon = DriverManager.getConnection(url, user, pass);
+            String url = "jdbc:mysql://" + mysql_server + "/" + database_name;
+            DBCon = DriverManager.getConnection(url, root_user, root_pass);
         } catch (SQLException ex) {
             if (ex.getErrorCode()==1049)
                 return 2; // η DB δεν υπάρχει με αυτό το όνομα
