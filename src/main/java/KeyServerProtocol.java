@@ -104,12 +104,12 @@ public class KeyServerProtocol {
         // Username - Password
         //======================================================================
         if (get_protocol.equals("3:")) {
-            String decrypt_pass = "";
+            String decrypted = "";
             if(data.isEmpty()){
                 return "9:"; //ERROR
             }
             try {
-                decrypt_pass = rsa.decrypt(data);
+                decrypted = rsa.decrypt(data);
             } catch (Exception ex) {
                 Logger.getLogger(KeyServerProtocol.class.getName()).log(Level.SEVERE,
                         null, ex);
@@ -119,12 +119,12 @@ public class KeyServerProtocol {
             // πρώτα στέλνεται το username
             // μετα στέλνεται το password
             // και τέλος κατεβαίνουν τα στοιχεία του χρήστη
-            decrypt_pass = decrypt_pass.trim();
-            if (decrypt_pass.length() < 2) {
+            decrypted = decrypted.trim();
+            if (decrypted.length() < 2) {
                 return "9:"; //ERROR
             }
-            get_protocol = decrypt_pass.substring(0, 2);
-            data = decrypt_pass.substring(2);
+            get_protocol = decrypted.substring(0, 2);
+            data = decrypted.substring(2);
             if (DBState == 0) { //η DB ορίστηκε κανονικά στο κλειδί DBState
                 try {
                     stmt = DBCon.createStatement();
