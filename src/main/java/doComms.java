@@ -15,7 +15,6 @@ class doComms implements Runnable {
             input; // opoio line egrapse edo tha to apothikevse sthn string line
     InputStreamReader in;// reader apo to Socket
     OutputStreamWriter out; // OutputStreamWriter gia na grapsoume sthn socket
-    private int b;
 
     doComms(Socket server) {
         this.server = server;
@@ -35,8 +34,8 @@ class doComms implements Runnable {
             char outcomming[] = new char[3000]; 
             
             String answer = "";
-            int tt=in.read(incomming);
-            while (tt > 0) {
+            int chars_read=in.read(incomming);
+            while (chars_read > 0) {
                 line = new String(incomming);
                 line=line.trim();
                 if (line.matches("9:")) { //αν έρθει 9: κλείσε όλες τις συνδέσεις έτσι δεν κολλάς πουθενά άμα πέσει η επικοινωνία σε τέα κατάσταση
@@ -51,7 +50,7 @@ class doComms implements Runnable {
                 }
                 incomming = new char[3000]; // καθάρισε τους buffers
                 outcomming = new char[3000];
-                tt=in.read(incomming);
+                chars_read=in.read(incomming);
             }
         } catch (IOException ioe) {
             System.out.println("IOException on socket listen: " + ioe); //$NON-NLS-1$
